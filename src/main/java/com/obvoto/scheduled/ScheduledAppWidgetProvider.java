@@ -62,6 +62,9 @@ public final class ScheduledAppWidgetProvider extends AppWidgetProvider {
             this.database = openReadableDatabase();
         }
         log(" call fun onReceive action 222 : [" + (this.dbHelper == null) + "], flags: [" + (this.database == null) + ']');
+        // Each broadcast gets a new provider, so close the database once it is handled.
+        this.dbHelper.close();
+        this.database = null;
     }
 
     @Override

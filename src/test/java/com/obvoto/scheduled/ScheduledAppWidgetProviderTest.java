@@ -1,6 +1,7 @@
 package com.obvoto.scheduled;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -69,6 +70,13 @@ public class ScheduledAppWidgetProviderTest {
     public void updateShowsNullWhenTheDatabaseCannotBeOpened() {
         context.getDatabasePath(new DatabaseHelper(context).getDatabaseName()).mkdirs();
         assertEquals(List.of(List.of("null", "7天内过期", "null", "15天内过期", "null", "30天内过期")), update(3));
+    }
+
+    @Test
+    public void receiveReleasesTheDatabaseItOpened() {
+        ScheduledAppWidgetProvider receiver = new ScheduledAppWidgetProvider();
+        receiver.onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        assertNull(receiver.database);
     }
 
     @Test
