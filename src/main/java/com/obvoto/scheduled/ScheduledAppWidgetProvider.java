@@ -88,7 +88,7 @@ public final class ScheduledAppWidgetProvider extends AppWidgetProvider {
         String secondQuery = "select count(*) from goods where (expired_time>=" + currentTimeMillis + " and expired_time<" + fifteenDaysLater + ")";
         String thirdQuery = "select count(*) from goods where (expired_time>=" + currentTimeMillis + " and expired_time<" + thirtyDaysLater + ")";
         SQLiteDatabase firstDb = this.database;
-        Cursor firstCursor = firstDb != null ? firstDb.rawQuery(firstQuery, (String[]) null) : null;
+        Cursor firstCursor = firstDb != null ? firstDb.rawQuery(firstQuery, null) : null;
         log("appWidgetIds db " + (this.database != null) + ", cursor is " + (firstCursor != null));
         if (firstCursor != null) {
             firstCursor.moveToFirst();
@@ -97,13 +97,13 @@ public final class ScheduledAppWidgetProvider extends AppWidgetProvider {
         // total. Without a database this stays null.
         Long firstCount = firstCursor != null ? Long.valueOf(firstCursor.getLong(0)) : null;
         SQLiteDatabase secondDb = this.database;
-        Cursor secondCursor = secondDb != null ? secondDb.rawQuery(secondQuery, (String[]) null) : null;
+        Cursor secondCursor = secondDb != null ? secondDb.rawQuery(secondQuery, null) : null;
         if (secondCursor != null) {
             secondCursor.moveToFirst();
         }
         Long secondCount = secondCursor != null ? Long.valueOf(secondCursor.getLong(0)) : null;
         SQLiteDatabase thirdDb = this.database;
-        Cursor thirdCursor = thirdDb != null ? thirdDb.rawQuery(thirdQuery, (String[]) null) : null;
+        Cursor thirdCursor = thirdDb != null ? thirdDb.rawQuery(thirdQuery, null) : null;
         if (thirdCursor != null) {
             thirdCursor.moveToFirst();
         }
