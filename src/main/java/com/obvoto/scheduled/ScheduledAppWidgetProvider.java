@@ -25,8 +25,7 @@ public final class ScheduledAppWidgetProvider extends AppWidgetProvider {
      */
     public final SQLiteDatabase openReadableDatabase() {
         try {
-            DatabaseHelper helper = this.dbHelper;
-            return helper != null ? helper.getReadableDatabase() : null;
+            return this.dbHelper != null ? this.dbHelper.getReadableDatabase() : null;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -87,8 +86,7 @@ public final class ScheduledAppWidgetProvider extends AppWidgetProvider {
         String firstQuery = "select count(*) from goods where (expired_time>=" + currentTimeMillis + " and expired_time<" + sevenDaysLater + ")";
         String secondQuery = "select count(*) from goods where (expired_time>=" + currentTimeMillis + " and expired_time<" + fifteenDaysLater + ")";
         String thirdQuery = "select count(*) from goods where (expired_time>=" + currentTimeMillis + " and expired_time<" + thirtyDaysLater + ")";
-        SQLiteDatabase firstDb = this.database;
-        Cursor firstCursor = firstDb != null ? firstDb.rawQuery(firstQuery, null) : null;
+        Cursor firstCursor = this.database != null ? this.database.rawQuery(firstQuery, null) : null;
         log("appWidgetIds db " + (this.database != null) + ", cursor is " + (firstCursor != null));
         if (firstCursor != null) {
             firstCursor.moveToFirst();
@@ -96,14 +94,12 @@ public final class ScheduledAppWidgetProvider extends AppWidgetProvider {
         // count(*) yields one row with one column, so getLong(0) after moveToFirst reads the
         // total. Without a database this stays null.
         Long firstCount = firstCursor != null ? Long.valueOf(firstCursor.getLong(0)) : null;
-        SQLiteDatabase secondDb = this.database;
-        Cursor secondCursor = secondDb != null ? secondDb.rawQuery(secondQuery, null) : null;
+        Cursor secondCursor = this.database != null ? this.database.rawQuery(secondQuery, null) : null;
         if (secondCursor != null) {
             secondCursor.moveToFirst();
         }
         Long secondCount = secondCursor != null ? Long.valueOf(secondCursor.getLong(0)) : null;
-        SQLiteDatabase thirdDb = this.database;
-        Cursor thirdCursor = thirdDb != null ? thirdDb.rawQuery(thirdQuery, null) : null;
+        Cursor thirdCursor = this.database != null ? this.database.rawQuery(thirdQuery, null) : null;
         if (thirdCursor != null) {
             thirdCursor.moveToFirst();
         }
